@@ -34,7 +34,8 @@ class MainActivityTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    private fun launch(online: Boolean, finish: Boolean = true) = setOnline(online).let {
+    private fun launch(online: Boolean, finish: Boolean = true) = run {
+        setOnline(online)
         Robolectric.buildActivity(MainActivity::class.java).setup().also { if (finish) finishLoad(it.get().webView) }
     }
 
