@@ -24,6 +24,7 @@ class MainActivity : AppCompatActivity() {
     private var isOfflinePageVisible = false
     private var isReceiverRegistered = false
     private lateinit var connectivityManager: ConnectivityManager
+    private lateinit var networkCallback: ConnectivityManager.NetworkCallback
 
     // Recharge le site quand la connexion revient
     private val networkReceiver = object : BroadcastReceiver() {
@@ -125,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
         // Enregistrement du callback de réseau
         connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 runOnUiThread {
                     if (isOfflinePageVisible) {
@@ -181,5 +182,6 @@ class MainActivity : AppCompatActivity() {
         if (isReceiverRegistered) {
             unregisterReceiver(networkReceiver)
         }
+        connectivityManager.unregisterNetworkCallback(networkCallback)
     }
 }

@@ -143,5 +143,6 @@ class MainActivityTest {
         val webView = controller.recreate().get().webView
         assertEquals("$site/page", webView.lastUrl)
         assertEquals(2, webView.copyBackForwardList().size)
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
     }
 }
